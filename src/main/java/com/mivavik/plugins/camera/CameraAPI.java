@@ -43,6 +43,7 @@ public class CameraAPI implements CameraView {
         mPreview = new CameraPreview(mActivity, mCamera);
         int idResourceId = Utility.getAppResource(mActivity, "camera_preview", "id");
         FrameLayout preview = (FrameLayout) mView.findViewById(idResourceId);
+        preview.removeAllViews();
         preview.addView(mPreview);
     }
 

@@ -15,9 +15,6 @@ public class CameraBasic {
         mListener = listener;
     }
 
-    /**
-     * Opens the camera, or gives null when it is in use or absent.
-     */
     public Camera getCameraInstance() {
         try {
             return Camera.open();
@@ -26,9 +23,6 @@ public class CameraBasic {
         }
     }
 
-    /**
-     * Focuses continuously for pictures where the camera supports it.
-     */
     public void setAutoFocus(Camera camera) {
         if (camera == null) {
             return;
@@ -40,9 +34,6 @@ public class CameraBasic {
         }
     }
 
-    /**
-     * JPEG callback: saves the picture and reports its path.
-     */
     public Camera.PictureCallback mPicture = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {

@@ -23,6 +23,7 @@ import com.mivavik.plugins.camera.camera2.ErrorDialog;
 public class CameraFragment extends Fragment implements ImageCaptureListener {
     private CameraView mCamera;
     private OnCameraFragmentInteractionListener mListener;
+    private boolean mPermissionDenied;
     private static final String FRAGMENT_DIALOG = "dialog";
     public static final int REQUEST_CAMERA_PERMISSION = 1;
 
@@ -78,7 +79,8 @@ public class CameraFragment extends Fragment implements ImageCaptureListener {
         // permission dialog closes, and that resume starts it.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request for camera permission.
-            requestCameraPermission();
+            if (!mPermissionDenied)
+                requestCameraPermission();
         } else {
             mCamera.start();
         }
@@ -116,6 +118,7 @@ public class CameraFragment extends Fragment implements ImageCaptureListener {
             // Only CAMERA is requested, so exactly one result is expected. An empty array counts
             // as denied.
             if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                mPermissionDenied = true;
                 int requestPermissionResourceId = Utility.getAppResource(getActivity(), "request_permission", "string");
                 ErrorDialog.newInstance(getString(requestPermissionResourceId))
                         .show(getActivity().getSupportFragmentManager(), FRAGMENT_DIALOG);

@@ -13,10 +13,6 @@ import java.io.IOException;
  */
 public class CameraUtility {
 
-    /**
-     * Decodes the image file at that path, or gives null when the path is null or nothing can be
-     * decoded.
-     */
     public Bitmap getBitmapFromFilePath(String filePath) {
         if (filePath == null) {
             return null;

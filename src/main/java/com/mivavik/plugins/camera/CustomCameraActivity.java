@@ -25,7 +25,8 @@ public class CustomCameraActivity extends FragmentActivity implements CameraFrag
 
         setContentView(Utility.getAppResource(this, "activity_custom_camera", "layout"));
 
-        addCameraFragment();
+        if (savedInstanceState == null)
+            addCameraFragment();
     }
 
     /**

@@ -7,9 +7,6 @@ import android.content.Context;
  */
 public class Utility {
 
-    /**
-     * The id of the resource with that name and type in the app's package, or 0 when there is none.
-     */
     public static int getAppResource(Context context, String name, String type) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }

@@ -83,5 +83,8 @@ public class CameraAPITest implements ImageCaptureListener {
         assertArrayEquals(JPEG, Files.readAllBytes(Paths.get(savedPath)));
         cameraApi.stop();
         assertTrue(shadowOf(camera).isReleased());
+        cameraApi.init();
+        cameraApi.start();
+        assertEquals(1, preview.getChildCount());
     }
 }

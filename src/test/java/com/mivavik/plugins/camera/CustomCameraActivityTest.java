@@ -2,6 +2,7 @@ package com.mivavik.plugins.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -113,11 +115,11 @@ public class CustomCameraActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(id("framelayout_container"));
     }
 
-    private static CustomCameraActivity cameraScreen(boolean granted) {
+    private static ActivityController<CustomCameraActivity> cameraScreen(boolean granted) {
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
-        return Robolectric.buildActivity(CustomCameraActivity.class).setup().get();
+        return Robolectric.buildActivity(CustomCameraActivity.class).setup();
     }
 
     /** Gives the preview its surface, as the window does. */
@@ -149,11 +151,13 @@ public class CustomCameraActivityTest {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, output);
         jpeg = output.toByteArray();
-        CustomCameraActivity activity = cameraScreen(true);
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        captureAndReview(activity);
+        ActivityController<CustomCameraActivity> screen = cameraScreen(true);
+        assertTrue((screen.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        captureAndReview(screen.get());
         CameraDevice device = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
         assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        // Recreated, e.g. on rotation, the screen keeps the review.
+        CustomCameraActivity activity = screen.recreate().get();
         activity.findViewById(id("btn_retake")).performClick();
         idleUntil(() -> shown(activity) instanceof CameraFragment);
 
@@ -171,7 +175,6 @@ public class CustomCameraActivityTest {
         idle();
     }
 
-    /** Denies the last permission request and gives the dialog that follows. */
     private static AlertDialog denyCamera(CustomCameraActivity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
@@ -184,25 +187,30 @@ public class CustomCameraActivityTest {
 
     @Test
     public void withoutCameraTheScreenAsksForItAndExplainsADenial() throws Exception {
-        CustomCameraActivity activity = cameraScreen(false);
+        ActivityController<CustomCameraActivity> screen = cameraScreen(false);
+        CustomCameraActivity activity = screen.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(activity.getString(Utility.getAppResource(activity, "request_permission", "string")),
                 shadowOf(denyCamera(activity)).getMessage());
+        // Resumed after the answer, the screen does not ask again.
+        screen.pause().resume();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
 
         // After an earlier denial ConfirmationDialog comes first: OK asks again, Cancel closes.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        activity = cameraScreen(false);
+        activity = cameraScreen(false).get();
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(denyCamera(activity).isShowing());
-        activity = cameraScreen(false);
+        activity = cameraScreen(false).get();
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void aCaptureFailureShowsItsMessage() throws Exception {
-        CustomCameraActivity activity = cameraScreen(false);
+        CustomCameraActivity activity = cameraScreen(false).get();
         ((CameraFragment) shown(activity)).onImageCaptureFailure("Camera error 4");
         idle();
         assertEquals("Camera error 4", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -166,7 +166,6 @@ public class Camera2API implements CameraView {
         }
     }
 
-    // The still arrives on the background thread.
     private final ImageReader.OnImageAvailableListener mOnImageAvailableListener = new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader reader) {
