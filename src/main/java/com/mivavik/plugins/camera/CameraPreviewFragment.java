@@ -13,7 +13,7 @@ import android.widget.ImageView;
  * Shows the captured image with OK and retake buttons and reports the choice to the host activity.
  */
 public class CameraPreviewFragment extends Fragment implements View.OnClickListener {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_IMAGE_PATH = "param1";
     private String mImagePath;
     private OnCameraPreviewFragmentInteractionListener mListener;
     private ImageView mCaptureImage;
@@ -29,7 +29,7 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
     public static CameraPreviewFragment newInstance(String imagePath) {
         CameraPreviewFragment fragment = new CameraPreviewFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, imagePath);
+        args.putString(ARG_IMAGE_PATH, imagePath);
         fragment.setArguments(args);
         return fragment;
     }
@@ -39,7 +39,7 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
         // Without arguments mImagePath stays null.
         if (getArguments() != null) {
-            mImagePath = getArguments().getString(ARG_PARAM1);
+            mImagePath = getArguments().getString(ARG_IMAGE_PATH);
         }
     }
 
@@ -109,10 +109,7 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
      */
     public interface OnCameraPreviewFragmentInteractionListener {
 
-        /**
-         * Called with mImagePath, the file path of the image, despite the parameter name.
-         */
-        public void onCameraPreviewDoneClick(String encodedImage);
+        public void onCameraPreviewDoneClick(String imagePath);
 
         public void onCameraPreviewRetakeClick();
 

@@ -59,17 +59,17 @@ public class CustomCameraActivity extends FragmentActivity implements CameraFrag
 
     @Override
     public void onCameraImageFailure(String error) {
-        int cameraFragmentResourceId = Utility.getAppResource(this, "camera_preview", "id");
+        int cameraPreviewResourceId = Utility.getAppResource(this, "camera_preview", "id");
         ErrorDialog.newInstance(error).show(getSupportFragmentManager(),
-                getString(cameraFragmentResourceId));
+                getString(cameraPreviewResourceId));
     }
 
     @Override
-    public void onCameraPreviewDoneClick(String encodedImage) {
+    public void onCameraPreviewDoneClick(String imagePath) {
         Intent resultIntent = new Intent();
         int resourceId = Utility.getAppResource(this, "imagePath", "string");
         // This key must match the one Camera.onActivityResult reads.
-        resultIntent.putExtra(getString(resourceId), encodedImage);
+        resultIntent.putExtra(getString(resourceId), imagePath);
         // Only RESULT_OK makes Camera encode the image. Leaving with back yields RESULT_CANCELED,
         // which Camera ignores.
         setResult(Activity.RESULT_OK, resultIntent);
