@@ -42,7 +42,7 @@ public class CameraAPI implements CameraView {
         // init must run first. start builds the preview around the camera that init opened.
         mPreview = new CameraPreview(mActivity, mCamera);
         int idResourceId = Utility.getAppResource(mActivity, "camera_preview", "id");
-        FrameLayout preview = (FrameLayout) mView.findViewById(idResourceId);
+        FrameLayout preview = mView.findViewById(idResourceId);
         preview.removeAllViews();
         preview.addView(mPreview);
     }

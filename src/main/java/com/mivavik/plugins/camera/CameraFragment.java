@@ -32,8 +32,7 @@ public class CameraFragment extends Fragment implements ImageCaptureListener {
     }
 
     public static CameraFragment newInstance() {
-        CameraFragment fragment = new CameraFragment();
-        return fragment;
+        return new CameraFragment();
     }
 
     @Override
@@ -47,7 +46,7 @@ public class CameraFragment extends Fragment implements ImageCaptureListener {
         int cameraResourceId = Utility.getAppResource(getActivity(), "fragment_camera", "layout");
         View view = inflater.inflate(cameraResourceId, container, false);
         int layoutResourceId = Utility.getAppResource(getActivity(), "container", "id");
-        FrameLayout root = (FrameLayout) view.findViewById(layoutResourceId);
+        FrameLayout root = view.findViewById(layoutResourceId);
         // Camera2 exists only from API 21 (Lollipop), so older devices get the
         // android.hardware.Camera version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

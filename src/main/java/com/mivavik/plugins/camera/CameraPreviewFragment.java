@@ -50,7 +50,7 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
         int fragmentResourceId = Utility.getAppResource(getActivity(), "fragment_camera_preview", "layout");
         View view = inflater.inflate(fragmentResourceId, container, false);
         int imageResourceId = Utility.getAppResource(getActivity(), "iv_camera_preview", "id");
-        mCaptureImage = (ImageView) view.findViewById(imageResourceId);
+        mCaptureImage = view.findViewById(imageResourceId);
         int btnOkResourceId = Utility.getAppResource(getActivity(), "btn_ok", "id");
         int btnRetakeResourceId = Utility.getAppResource(getActivity(), "btn_retake", "id");
         view.findViewById(btnOkResourceId).setOnClickListener(this);
@@ -61,8 +61,7 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
     }
 
     private void setPreviewCameraImage(String imgPath) {
-        CameraUtility util = new CameraUtility();
-        Bitmap bitmap = util.getBitmapFromFilePath(imgPath);
+        Bitmap bitmap = new CameraUtility().getBitmapFromFilePath(imgPath);
         if (bitmap != null) {
             mCaptureImage.setImageBitmap(bitmap);
         }

@@ -71,7 +71,7 @@ public class CameraAPITest implements ImageCaptureListener {
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera.getParameters().getFocusMode());
 
         cameraApi.start();
-        FrameLayout preview = (FrameLayout) root.findViewById(Utility.getAppResource(activity, "camera_preview", "id"));
+        FrameLayout preview = root.findViewById(Utility.getAppResource(activity, "camera_preview", "id"));
         SurfaceHolder holder = ((CameraPreview) preview.getChildAt(0)).getHolder();
         for (SurfaceHolder.Callback callback : shadowOf((CameraPreview) preview.getChildAt(0)).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);

@@ -45,7 +45,7 @@ public class CameraPluginTest {
     public void startHost() {
         host = Robolectric.buildActivity(CordovaActivity.class).setup().get();
         host.loadUrl(PAGE);
-        WebView webView = (WebView) host.findViewById(100);
+        WebView webView = host.findViewById(100);
         ShadowWebView shadowWebView = shadowOf(webView);
         JsPromptResult result = new JsPromptResult(r -> { });
         shadowWebView.getWebChromeClient().onJsPrompt(webView, PAGE, "", "gap_init:0", result);

@@ -136,7 +136,7 @@ public class CustomCameraActivityTest {
         showPreview(activity);
         activity.findViewById(id("button_capture")).performClick();
         idleUntil(() -> shown(activity) instanceof CameraPreviewFragment);
-        ImageView picture = (ImageView) activity.findViewById(id("iv_camera_preview"));
+        ImageView picture = activity.findViewById(id("iv_camera_preview"));
         assertEquals(4, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         return shown(activity).getArguments().getString("param1");
     }

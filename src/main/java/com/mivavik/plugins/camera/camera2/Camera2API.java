@@ -81,7 +81,7 @@ public class Camera2API implements CameraView {
             }
         });
         int idResourceId = Utility.getAppResource(mActivity, "camera_preview", "id");
-        FrameLayout preview = (FrameLayout) mView.findViewById(idResourceId);
+        FrameLayout preview = mView.findViewById(idResourceId);
         preview.addView(mPreview);
     }
 
